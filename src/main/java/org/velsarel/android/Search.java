@@ -822,7 +822,7 @@ public class Search implements Parcelable {
         this.source = Language.forId(in.readInt());
         this.target = Language.forId(in.readInt());
         this.scrollOffset = in.readInt();
-        this.openCollapsibles.addAll(Arrays.asList(in.readArray(Search.class.getClassLoader())));
+        for (Object title : in.readArray(Search.class.getClassLoader())) this.openCollapsibles.add((Integer) title);
     }
 
 
