@@ -15,7 +15,7 @@ with open(os.path.join(HERE, "dictionary.json"), encoding="utf-8") as f:
     WORDS = {w["id"]: w for w in json.load(f)["words"]}
 with open(os.path.join(HERE, "..", "src", "main", "assets", "languages.json"), encoding="utf-8") as f:
     LANGUAGES = json.load(f)
-# A clip stands for a recording: an empty ID3 tag.
+# A clip stands for a recording: an empty ID3 tag, then the clip's path.
 CLIP = b"ID3\x03\x00\x00\x00\x00\x00\x00"
 
 
@@ -96,7 +96,7 @@ class Handler(BaseHTTPRequestHandler):
         host = self.headers.get("Host", "").split(":")[0]
         try:
             if url.path.startswith("/clips/"):
-                return self.reply(CLIP, "audio/mpeg")
+                return self.reply(CLIP + url.path.encode("utf-8"), "audio/mpeg")
             if host == "service.dictionary.example":
                 answer = LANGUAGES
             elif host.endswith(".wordlookup.example"):
