@@ -3,7 +3,9 @@ package org.velsarel.android;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +150,18 @@ public class SearchTest extends ActivityTestCase {
   }
 
   @Test
+  public void aDefinitionDropsStrayMarkupAndLinksIdLabelPairs() {
+    Definition definition = new Definition(activity);
+    definition.setStyledText("<em>a]] b [[3|c]] d</em>", Language.forCode("en"), Language.forCode("fi"));
+    Spanned text = (Spanned) definition.getText();
+    assertEquals("a b c d", text.toString());
+    Definition.Link link = text.getSpans(0, text.length(), Definition.Link.class)[0];
+    assertEquals("c", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
+    assertEquals(3, link.getWordId());
+    assertEquals("fi", link.getTargetLanguage().getCode());
+  }
+
+  @Test
   public void backGoesToThePreviousPageThenHomeThenLeaves() {
     search("house", "en", "fi");
     shownPage();
@@ -234,5 +249,27 @@ public class SearchTest extends ActivityTestCase {
     assertEquals("house", searchBox().getText().toString());
     assertEquals("en", spinner(R.id.sourceLanguage).getLanguage().getCode());
     assertEquals("fi", spinner(R.id.targetLanguage).getLanguage().getCode());
+  }
+
+  @Test
+  public void theHistoryComesBackFromAParcelAsWhenTheProcessHadEnded() {
+    search("house", "en", "fi");
+    tap(section(shownPage(), R.string.examples));
+    search("talo", "fi", "en");
+    shownPage();
+    Bundle state = new Bundle();
+    activity.onSaveInstanceState(state);
+    Parcel parcel = Parcel.obtain();
+    state.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+    restored.setClassLoader(VelsarelActivity.class.getClassLoader());
+
+    activity = Robolectric.buildActivity(VelsarelActivity.class).setup(restored).get();
+    assertEquals(3, pager().getAdapter().getCount());
+    assertShowsInOrder(shownPage(), "substantiivi", "house");
+    activity.onBackPressed();
+    assertTrue(open(section(shownPage(), R.string.examples)));
+    assertFalse(open(section(shownPage(), R.string.definitions)));
   }
 }
