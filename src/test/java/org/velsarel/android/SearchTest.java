@@ -233,12 +233,16 @@ public class SearchTest extends ActivityTestCase {
     assertFalse(open(section(shownPage(), R.string.synonyms)));
   }
 
-  @Test
-  public void recreatingTheActivityBringsBackHistoryPageSectionsAndLanguages() {
+  private void searchHouseOpenItsExamplesThenSearchTalo() {
     search("house", "en", "fi");
     tap(section(shownPage(), R.string.examples));
     search("talo", "fi", "en");
     shownPage();
+  }
+
+  @Test
+  public void recreatingTheActivityBringsBackHistoryPageSectionsAndLanguages() {
+    searchHouseOpenItsExamplesThenSearchTalo();
     activity.onBackPressed();
 
     controller.recreate();
@@ -253,10 +257,7 @@ public class SearchTest extends ActivityTestCase {
 
   @Test
   public void theHistoryComesBackFromAParcelAsWhenTheProcessHadEnded() {
-    search("house", "en", "fi");
-    tap(section(shownPage(), R.string.examples));
-    search("talo", "fi", "en");
-    shownPage();
+    searchHouseOpenItsExamplesThenSearchTalo();
     Bundle state = new Bundle();
     activity.onSaveInstanceState(state);
     Parcel parcel = Parcel.obtain();
