@@ -2,6 +2,7 @@ package org.velsarel.android;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -83,6 +84,12 @@ public abstract class ActivityTestCase {
 
   protected ResultsPager pager() {
     return (ResultsPager) activity.findViewById(R.id.resultsPager);
+  }
+
+  /** A finger put down on the view and lifted. */
+  protected static void touch(View view) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
   }
 
   protected void click(String text) {

@@ -8,12 +8,12 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class SearchTest extends ActivityTestCase {
   @Config(qualifiers = "fi")
   public void startDownloadsTheLanguagesAndKeepsTheSelection() throws Exception {
     waitFor(() -> cache().exists());
-    assertTrue(Files.readStream(new java.io.FileInputStream(cache())).contains("\"ru\""));
+    assertTrue(Files.readStream(new FileInputStream(cache())).contains("\"ru\""));
     for (int id : new int[] {R.id.sourceLanguage, R.id.targetLanguage}) {
       for (int i = 0; i < spinner(id).getCount(); i++) {
         Language shown = (Language) spinner(id).getItemAtPosition(i);
@@ -204,8 +204,7 @@ public class SearchTest extends ActivityTestCase {
   /** Taps the section's title, then draws frames as a device would while it animates. */
   private static void tap(Collapsible section) {
     View title = section.findViewWithTag("top_row");
-    title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    touch(title);
     Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
     for (int frame = 0; frame < 100; frame++) {
       section.draw(canvas);

@@ -1,7 +1,6 @@
 package org.velsarel.android;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,8 +21,7 @@ public class ShowInfoActivityTest extends ActivityTestCase {
   public void infoBoxShowsTheLicenseAndTheSourcesOfTheSearch() {
     search("house", "en", "fi");
     InfoBox box = views(shownPage(), InfoBox.class).get(0);
-    box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    touch(box);
     Intent opened = shadowOf(activity).getNextStartedActivity();
     assertEquals(ShowInfoActivity.class.getName(), opened.getComponent().getClassName());
 
