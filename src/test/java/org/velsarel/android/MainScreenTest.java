@@ -2,6 +2,7 @@ package org.velsarel.android;
 
 import android.content.SharedPreferences;
 import android.widget.SpinnerAdapter;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,12 +11,16 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.velsarel.android.dictionary.Language;
 import org.velsarel.android.view.LanguageSpinner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+/** Native graphics, so that text is measured as drawn. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest extends ActivityTestCase {
 
   private SharedPreferences preferences() {
@@ -39,6 +44,9 @@ public class MainScreenTest extends ActivityTestCase {
       SpinnerAdapter adapter = spinner(id).getAdapter();
       assertEquals("divider", adapter.getDropDownView(3, null, spinner(id)).getTag());
       assertEquals("language", adapter.getDropDownView(4, null, spinner(id)).getTag());
+      TextView shown = (TextView) spinner(id).getSelectedView();
+      assertTrue(shown.getText() + " is cut", shown.getPaint().measureText(shown.getText().toString())
+          <= shown.getWidth() - shown.getTotalPaddingLeft() - shown.getTotalPaddingRight());
     }
     assertEquals("fi", spinner(R.id.sourceLanguage).getLanguage().getCode());
     assertEquals("en", spinner(R.id.targetLanguage).getLanguage().getCode());
