@@ -35,65 +35,75 @@ public class AudioPlayer implements
         Runnable r = new Runnable() {
 
             public void run() {
-                FileOutputStream out  = null;
-                FileInputStream in = null;
-                try {
-                    // reset returns the shared player to the idle state, which setDataSource
-                    // requires after an earlier clip.
-                    player.reset();
-                    InputStream remoteInputStream = new URL(url).openStream();
-                    File tempFile = new File(context.getCacheDir(), "sound.mp3");
-                    // Every clip reuses the same cache file name, so the old copy goes first. If
-                    // createNewFile still finds a file there, playback is abandoned.
-                    tempFile.delete();
-                    Log.i("audio", "temporary file: " + tempFile.getAbsolutePath());
-                    if (!tempFile.createNewFile()) {
-                        Log.e("audio", "failed to create file " + tempFile.getAbsolutePath());
-                        return;
-                    }
+                // One play at a time: the clips share the player and the cache file, so a newer
+                // request waits until the clip before it has started.
+                synchronized (player) {
+                    FileOutputStream out  = null;
+                    FileInputStream in = null;
+                    InputStream remoteInputStream = null;
+                    try {
+                        // reset returns the shared player to the idle state, which setDataSource
+                        // requires after an earlier clip.
+                        player.reset();
+                        remoteInputStream = new URL(url).openStream();
+                        File tempFile = new File(context.getCacheDir(), "sound.mp3");
+                        // Every clip reuses the same cache file name, so the old copy goes first. If
+                        // createNewFile still finds a file there, playback is abandoned.
+                        tempFile.delete();
+                        Log.i("audio", "temporary file: " + tempFile.getAbsolutePath());
+                        if (!tempFile.createNewFile()) {
+                            Log.e("audio", "failed to create file " + tempFile.getAbsolutePath());
+                            return;
+                        }
 
-                    out = new FileOutputStream(tempFile);
-                    byte[] buffer = new byte[512];
+                        out = new FileOutputStream(tempFile);
+                        byte[] buffer = new byte[512];
 
-                    int bytesRead = 0;
-                    // read returns -1 at the end of the stream, which ends the copy.
-                    while ((bytesRead = remoteInputStream.read(buffer)) > 0)
-                        out.write(buffer, 0, bytesRead);
+                        int bytesRead = 0;
+                        // read returns -1 at the end of the stream, which ends the copy.
+                        while ((bytesRead = remoteInputStream.read(buffer)) > 0)
+                            out.write(buffer, 0, bytesRead);
 
-                    remoteInputStream.close();
+                        remoteInputStream.close();
 
-                    in = new FileInputStream(tempFile);
-                    // The player reads from the descriptor of the local copy, not from the URL.
-                    player.setDataSource(in.getFD());
+                        in = new FileInputStream(tempFile);
+                        // The player reads from the descriptor of the local copy, not from the URL.
+                        player.setDataSource(in.getFD());
 
-                    Log.i("audio", "Trying to play " + url);
-                    player.setOnPreparedListener(AudioPlayer.this);
-                    player.setOnErrorListener(AudioPlayer.this);
-                    player.setOnBufferingUpdateListener(AudioPlayer.this);
-                    player.setOnInfoListener(AudioPlayer.this);
-                    player.setOnCompletionListener(AudioPlayer.this);
-                    // prepare blocks this background thread until the clip is ready, and start
-                    // follows at once, so onPrepared only logs.
-                    player.prepare();
-                    player.start();
+                        Log.i("audio", "Trying to play " + url);
+                        player.setOnPreparedListener(AudioPlayer.this);
+                        player.setOnErrorListener(AudioPlayer.this);
+                        player.setOnBufferingUpdateListener(AudioPlayer.this);
+                        player.setOnInfoListener(AudioPlayer.this);
+                        player.setOnCompletionListener(AudioPlayer.this);
+                        // prepare blocks this background thread until the clip is ready, and start
+                        // follows at once, so onPrepared only logs.
+                        player.prepare();
+                        player.start();
 
-                    // Deleting removes only the directory entry. The descriptor handed to the
-                    // player stays open until the finally block.
-                    tempFile.delete();
+                        // Deleting removes only the directory entry. The descriptor handed to the
+                        // player stays open until the finally block.
+                        tempFile.delete();
 
-                } catch (Exception e) {
-                    Log.e("audio", "Failed to play " + url, e);
-                } finally {
-                    Log.i("audio", "Release " + url);
-                    if (out != null) {
-                        try {
-                            out.close();
-                        } catch (IOException e) { }
-                    }
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) { }
+                    } catch (Exception e) {
+                        Log.e("audio", "Failed to play " + url, e);
+                    } finally {
+                        Log.i("audio", "Release " + url);
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) { }
+                        }
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) { }
+                        }
+                        if (remoteInputStream != null) {
+                            try {
+                                remoteInputStream.close();
+                            } catch (IOException e) { }
+                        }
                     }
                 }
             }

@@ -210,6 +210,8 @@ public class Search implements Parcelable {
         Word word;
 
         resetContainer(container);
+        // A redrawn result's first block takes the doubled top padding again.
+        hasCollapsibles = false;
 
         try {
             if (result.has("word")) {
@@ -386,7 +388,8 @@ public class Search implements Parcelable {
     private void showTranslations(ViewGroup container, JSONArray groups) throws JSONException {
         if (groups.length() == 0) return;
 
-        LinearLayout group_container = (LinearLayout) inflater.inflate(R.drawable.translation_list, container);
+        LinearLayout group_container = (LinearLayout) inflater.inflate(R.drawable.translation_list, container, false);
+        container.addView(group_container);
 
         for (int i = 0; i < groups.length(); i++) {
             String groupName = groups.getJSONObject(i).getString("name");
@@ -482,7 +485,8 @@ public class Search implements Parcelable {
     private void showSuggestions(ViewGroup container, JSONArray suggestions) throws JSONException {
         if (suggestions.length() == 0) return;
 
-        LinearLayout layout = (LinearLayout) inflater.inflate(R.drawable.suggestion_list, container);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.drawable.suggestion_list, container, false);
+        container.addView(layout);
 
         inflater.inflate(R.drawable.linear_separator, layout);
 

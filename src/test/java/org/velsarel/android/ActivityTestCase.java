@@ -53,7 +53,7 @@ public abstract class ActivityTestCase {
     field(LanguageSource.class, "VALUES").set(source, null);
   }
 
-  private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+  protected static Field field(Class<?> type, String name) throws ReflectiveOperationException {
     Field field = type.getDeclaredField(name);
     field.setAccessible(true);
     return field;

@@ -1,6 +1,8 @@
 package org.velsarel.android;
 
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -11,7 +13,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -22,6 +26,7 @@ import org.velsarel.android.view.TranslationPronunciation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AutocompleteAndPronunciationTest extends ActivityTestCase {
 
@@ -38,6 +43,15 @@ public class AutocompleteAndPronunciationTest extends ActivityTestCase {
     waitFor(() -> adapter.getCount() == 3);
     box.showDropDown();
     assertTrue(box.isPopupShowing());
+    // With the keyboard open, less room than the list's bottom margin is left below the box.
+    Rect frame = new Rect();
+    box.getWindowVisibleDisplayFrame(frame);
+    int[] at = new int[2];
+    box.getLocationOnScreen(at);
+    box.setTranslationY(frame.bottom - at[1] - box.getHeight() - 100);
+    box.showDropDown();
+    assertTrue(box.isPopupShowing());
+    box.setTranslationY(0);
     assertEquals("дом (dom)", row(adapter, 0, R.id.autocomplete_text).getText().toString());
     Spanned text = (Spanned) row(adapter, 0, R.id.autocomplete_text).getText();
     ForegroundColorSpan grey = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
@@ -64,7 +78,7 @@ public class AutocompleteAndPronunciationTest extends ActivityTestCase {
   }
 
   @Test
-  public void tappingAPronunciationPlaysItsClipFromTheCache() {
+  public void tappingAPronunciationPlaysItsClipFromTheCache() throws Exception {
     final File clip = new File(activity.getCacheDir(), "sound.mp3");
     final List<String> played = new ArrayList<>();
     ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -88,5 +102,18 @@ public class AutocompleteAndPronunciationTest extends ActivityTestCase {
     assertTrue(rows.get(1).performClick());
     waitFor(() -> played.size() == 2);
     assertTrue(played.get(1), played.get(1).endsWith("/clips/1.mp3"));
+
+    // Tapped together, the two clips take the one player and its cache file in turn. As on a
+    // device, the player refuses a call made in the wrong state.
+    shadowOf((MediaPlayer) field(AudioPlayer.class, "player").get(null))
+        .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+    assertTrue(rows.get(0).performClick());
+    assertTrue(rows.get(1).performClick());
+    waitFor(() -> played.size() == 4);
+    Set<String> clips = new HashSet<>();
+    for (String sound : played.subList(2, 4)) {
+      clips.add(sound.substring(sound.lastIndexOf("/clips/")));
+    }
+    assertEquals(Set.of("/clips/20.mp3", "/clips/1.mp3"), clips);
   }
 }

@@ -24,10 +24,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.velsarel.android.dictionary.Language;
+import org.velsarel.android.dictionary.LanguageSource;
 import org.velsarel.android.util.Files;
 import org.velsarel.android.view.Collapsible;
 import org.velsarel.android.view.Definition;
 import org.velsarel.android.view.Inflection;
+import org.velsarel.android.view.LanguageSpinner;
 import org.velsarel.android.view.Relation;
 import org.velsarel.android.view.Suggestion;
 import org.velsarel.android.view.Synonym;
@@ -84,6 +86,9 @@ public class SearchTest extends ActivityTestCase {
     Language.loadLanguages(activity.getApplicationContext());
     assertEquals("et", Language.forId(7).getCode());
     assertEquals(0, downloads.size());
+    // Estonian has no relevance, so no divider goes before it.
+    LanguageSpinner spinner = new LanguageSpinner(activity, null);
+    assertEquals("language", spinner.getAdapter().getDropDownView(0, null, spinner).getTag());
 
     cache().setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
     forgetLanguages();
@@ -240,12 +245,14 @@ public class SearchTest extends ActivityTestCase {
   }
 
   @Test
-  public void recreatingTheActivityBringsBackHistoryPageSectionsAndLanguages() {
+  public void recreatingTheActivityBringsBackHistoryPageSectionsAndLanguages() throws Exception {
     searchHouseOpenItsExamplesThenSearchTalo();
     activity.onBackPressed();
 
     controller.recreate();
     activity = controller.get();
+    // Only the new screen's two spinners still follow the language list.
+    assertEquals(2, ((List<?>) field(LanguageSource.class, "listeners").get(Language.getLanguageSource())).size());
     assertEquals(3, pager().getAdapter().getCount());
     assertEquals(1, pager().getCurrentItem());
     assertTrue(open(section(shownPage(), R.string.examples)));

@@ -145,4 +145,8 @@ public class LanguageSource {
   public void addOnLanguagesChangedListener(OnLanguagesChangedListener listener) {
     listeners.add(listener);
   }
+
+  public void removeOnLanguagesChangedListener(OnLanguagesChangedListener listener) {
+    listeners.remove(listener);
+  }
 }

@@ -254,7 +254,9 @@ public class Collapsible extends LinearLayout implements View.OnTouchListener {
       // Takes a snapshot when opening or when there is none yet. A snapshot, once taken, is kept
       // and reused by later closes.
       if(open || content.cachedImage == null) {
-        // cache a snapshot of children to hide them instantly
+        // cache a snapshot of children to hide them instantly; an older one is dropped, so the
+        // content is drawn anew
+        content.cachedImage = null;
         content.hideChildren = true;
         content.drawAsIfOpened = true;
         content.skipAnimationTransform = true;

@@ -85,7 +85,7 @@ public class LanguageAdapter extends ArrayAdapter<Language> {
   @Override
   public View getDropDownView(int position, View convertView, ViewGroup parent) {
     final View view;
-    if (position == relevanceTreshold + 1) {
+    if (relevanceTreshold != -1 && position == relevanceTreshold + 1) {
       view = inflater.inflate(R.drawable.linear_separator_thick, parent, false);
       view.setTag("divider");
     } else {

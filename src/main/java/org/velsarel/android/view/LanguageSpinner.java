@@ -20,6 +20,12 @@ import org.velsarel.android.dictionary.OnLanguagesChangedListener;
  */
 public class LanguageSpinner extends Spinner {
 
+  /**
+   * Registered with the shared language source, which outlives the screen; removed when the
+   * spinner leaves its window.
+   */
+  private OnLanguagesChangedListener languagesChangedListener;
+
   public LanguageSpinner(Context context, AttributeSet attrs) {
     super(context, attrs);
 
@@ -34,7 +40,7 @@ public class LanguageSpinner extends Spinner {
     setAdapter(adapter);
 
     Language.getLanguageSource()
-        .addOnLanguagesChangedListener(new OnLanguagesChangedListener() {
+        .addOnLanguagesChangedListener(languagesChangedListener = new OnLanguagesChangedListener() {
           @Override
           public void languagesChanged(Iterable<Language> languages) {
             // Captured before the adapter is refilled, because positions shift. It is restored by
@@ -48,6 +54,12 @@ public class LanguageSpinner extends Spinner {
             selectLanguage(selected);
           }
         });
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    Language.getLanguageSource().removeOnLanguagesChangedListener(languagesChangedListener);
   }
 
   /**

@@ -83,7 +83,7 @@ public class SearchBox extends AutoCompleteTextView {
         int listTop = location[1] + getHeight();
         int maxHeightSpace = r.bottom - listTop;
 
-        if (maxHeightSpace >= 10) {
+        if (maxHeightSpace - 10 * 16 >= 10) {
             int maxHeight = maxHeightSpace - 10 * 16/* bottom margin */;
             setDropDownHeight(maxHeight);
         }
