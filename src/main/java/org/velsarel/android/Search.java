@@ -712,9 +712,9 @@ public class Search implements Parcelable {
 
             Inflection inflection = (Inflection) inflater.inflate(R.drawable.inflection, null);
             Word           inflectedWord     = Word.fromJSON(inflection_object.getJSONObject("word"));
-            String         readableAlignment = inflection_object.getString("type");
+            String         readableType      = inflection_object.getString("type");
 
-            inflection.build(inflectedWord, target, readableAlignment);
+            inflection.build(inflectedWord, target, readableType);
             inflection_list.addView(inflection);
         }
 

@@ -80,8 +80,8 @@ public class VelsarelActivity extends FragmentActivity {
 				searchText.notifySearch();
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) { }
-			public void onPageScrollStateChanged(int arg0) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
+			public void onPageScrollStateChanged(int state) { }
 		});
 		// With an empty history the main page is shown. Otherwise the page for the remembered
 		// offset is shown, for example offset 2 gives page 3.

@@ -22,10 +22,10 @@ public class Files {
     StringBuilder text = new StringBuilder();
     BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
     char[] buf = new char[2048];
-    int ch;
-    while((ch = r.read(buf)) != -1) {
-      // Only the first ch chars are valid after a short read.
-      text.append(String.valueOf(buf, 0, ch));
+    int count;
+    while((count = r.read(buf)) != -1) {
+      // Only the first count chars are valid after a short read.
+      text.append(String.valueOf(buf, 0, count));
     }
     r.close();
     return text.toString();
@@ -36,9 +36,9 @@ public class Files {
    */
   public static void writeString(File file, String s) throws IOException {
     byte[] bytes = s.getBytes("UTF-8");
-    OutputStream s2 = new FileOutputStream(file);
-    s2.write(bytes);
-    s2.close();
+    OutputStream out = new FileOutputStream(file);
+    out.write(bytes);
+    out.close();
   }
 
 }

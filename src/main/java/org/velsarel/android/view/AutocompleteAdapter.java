@@ -16,7 +16,7 @@ import org.velsarel.android.R;
  */
 class AutocompleteAdapter extends ArrayAdapter<AutocompleteSuggestion> {
 
-  private final static int GREEN = Color.rgb(0xA3, 0x4F, 0x0F);
+  private final static int TRANSLATION_COUNT_COLOR = Color.rgb(0xA3, 0x4F, 0x0F);
 
   public AutocompleteAdapter(Context context, int resource, int textViewId) {
     super(context, resource, textViewId);
@@ -27,13 +27,13 @@ class AutocompleteAdapter extends ArrayAdapter<AutocompleteSuggestion> {
     View view = super.getView(position, convertView, parent);
     AutocompleteSuggestion suggestion = getItem(position);
 
-    TextView result = (TextView) view.findViewById(R.id.autocomplete_translation_count);
-    result.setText(String.valueOf(suggestion.getTranslationCount()));
+    TextView countView = (TextView) view.findViewById(R.id.autocomplete_translation_count);
+    countView.setText(String.valueOf(suggestion.getTranslationCount()));
 
     // The text is rewritten only when there is a transliteration. Otherwise the text set by the
     // superclass from toString stays.
     if(suggestion.getTransliteration() != null) {
-      TextView w = (TextView) view.findViewById(R.id.autocomplete_text);
+      TextView textView = (TextView) view.findViewById(R.id.autocomplete_text);
       String s = suggestion.getText() + " (" + suggestion.getTransliteration() + ")";
       SpannableString t = new SpannableString(s);
       // Covers the parentheses and the transliteration. For "cat (kat)", the span runs from 9 - 3
@@ -43,14 +43,14 @@ class AutocompleteAdapter extends ArrayAdapter<AutocompleteSuggestion> {
           s.length() - suggestion.getTransliteration().length() - 2,
           s.length(),
           0);
-      w.setText(t, TextView.BufferType.SPANNABLE);
+      textView.setText(t, TextView.BufferType.SPANNABLE);
     }
     // Both colors are set on every call because rows are reused.
     if(suggestion.getTranslationCount() == 0) {
-      result.setTextColor(Color.LTGRAY);
+      countView.setTextColor(Color.LTGRAY);
     }
     else {
-      result.setTextColor(GREEN);
+      countView.setTextColor(TRANSLATION_COUNT_COLOR);
     }
     return view;
   }

@@ -102,8 +102,8 @@ public class SearchBox extends AutoCompleteTextView {
         final Drawable image = getResources().getDrawable(R.drawable.clear_text);
         // The clear icon is a square two thirds of the box height; a 90 px box gives a 60 px icon.
         // The same size marks the touch area that clears the text.
-        final int bottomCrop = (int) (getLayoutParams().height / (double) 1.50);
-        image.setBounds(0, 0, bottomCrop, bottomCrop);
+        final int clearIconSize = (int) (getLayoutParams().height / (double) 1.50);
+        image.setBounds(0, 0, clearIconSize, clearIconSize);
 
         final AutocompleteAdapter adapter = new AutocompleteAdapter(velsarelActivity, R.layout.autocomplete_suggestion, R.id.autocomplete_text) {
             // This filter does no filtering of its own. loadAutocomplete fills the adapter, and
@@ -172,7 +172,7 @@ public class SearchBox extends AutoCompleteTextView {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A release within the icon width of the right padding edge counts as a tap on
                     // the clear icon. Returning false lets normal touch handling continue.
-                    if (event.getX() > getWidth() - getPaddingRight() - bottomCrop) {
+                    if (event.getX() > getWidth() - getPaddingRight() - clearIconSize) {
                         setText("");
                         setCompoundDrawables(null, null, null, null);
                     } else if (getText().length() > 0) {
@@ -203,10 +203,10 @@ public class SearchBox extends AutoCompleteTextView {
     }
 
     /**
-     * Fills the adapter for text from the cache when possible, otherwise downloads. leveback marks
+     * Fills the adapter for text from the cache when possible, otherwise downloads. deleted marks
      * a one-character deletion.
      */
-    private void loadAutocomplete(VelsarelActivity activity, final AutocompleteAdapter adapter, String text, boolean leveback) {
+    private void loadAutocomplete(VelsarelActivity activity, final AutocompleteAdapter adapter, String text, boolean deleted) {
         final String key = sourceLanguage.getLanguage().getId() + "|" + targetLanguage.getLanguage().getId() + "|";
         String trimmedText = Text.trimLeft(text);
         final String cacheKey = key + trimmedText;
@@ -225,8 +225,8 @@ public class SearchBox extends AutoCompleteTextView {
         // items serves "kiss" with the matching ones. A list of 8 or more ends the walk without
         // clearing forceDownload.
         for (int i = trimmedText.length() - 1; i > 0; i--) {
-            String cachedUrl = key + trimmedText.substring(0, i);
-            cachedSuggestions = cache.get(cachedUrl);
+            String prefixKey = key + trimmedText.substring(0, i);
+            cachedSuggestions = cache.get(prefixKey);
             if (cachedSuggestions == null) {
                 continue;
             } else if (cachedSuggestions.size() == 0) {
@@ -241,7 +241,7 @@ public class SearchBox extends AutoCompleteTextView {
         if (forceDownload) {
             String url = buildUrl(text);
             try {
-                downloadAutocomplete(activity, adapter, text, cacheKey, url.toString(), leveback);
+                downloadAutocomplete(activity, adapter, text, cacheKey, url.toString(), deleted);
                 return;
             } catch (Exception e) {
                 Log.e("autocomplete", "Failed to download: " + e.getMessage(), e);
@@ -306,7 +306,7 @@ public class SearchBox extends AutoCompleteTextView {
         adapter.notifyDataSetChanged();
     }
 
-    private void downloadAutocomplete(final VelsarelActivity activity, final AutocompleteAdapter adapter, final String text, final String cacheKey, final String url, boolean leveback) {
+    private void downloadAutocomplete(final VelsarelActivity activity, final AutocompleteAdapter adapter, final String text, final String cacheKey, final String url, boolean deleted) {
         final long start = System.currentTimeMillis();
         final DownloadJSON d = new DownloadJSON(activity) {
             @Override
@@ -314,12 +314,12 @@ public class SearchBox extends AutoCompleteTextView {
                 inFlightRequests.remove(this);
                 // The response is stale if the text changed or a search started after this
                 // request; it is then cached but not shown.
-                boolean reschedule = !getText().toString().equals(text) || start < getLastSearchTime();
+                boolean stale = !getText().toString().equals(text) || start < getLastSearchTime();
                 try {
                     // Only "ok" responses are cached. A missing field throws, gets logged, and
                     // leaves the cache unchanged.
                     if (result.getString("status").equals("ok")) {
-                        if (!reschedule) {
+                        if (!stale) {
                             adapter.clear();
                         }
                         List<AutocompleteSuggestion> suggestions = new ArrayList<>();
@@ -334,11 +334,11 @@ public class SearchBox extends AutoCompleteTextView {
                                     transliteration,
                                     obj.getInt("translation_count"));
                             suggestions.add(suggestion);
-                            if (!reschedule) {
+                            if (!stale) {
                                 adapter.add(suggestion);
                             }
                         }
-                        if (!reschedule) {
+                        if (!stale) {
                             adapter.notifyDataSetChanged();
                         }
                         cache.put(cacheKey, suggestions);
@@ -364,7 +364,7 @@ public class SearchBox extends AutoCompleteTextView {
                     }
                 }
             }, 750);
-        } else if (leveback) {
+        } else if (deleted) {
         // After a single deleted character, wait and send only if the text is unchanged.
         postDelayed(new Runnable() {
             @Override
