@@ -79,8 +79,7 @@ public class SearchHistory extends Stack<Search> implements Parcelable {
 			super.add((Search) parcel.readParcelable(SearchHistory.class.getClassLoader()));
 		}
 
-		Object[] tmp = parcel.readArray(SearchHistory.class.getClassLoader());
-		for (Object e: tmp) {
+		for (Object e: parcel.readArray(SearchHistory.class.getClassLoader())) {
 			searchTimes.add((Integer) e);
 		}
 	}

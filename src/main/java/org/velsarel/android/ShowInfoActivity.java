@@ -45,8 +45,7 @@ public class ShowInfoActivity extends Activity {
 				// Get URL from list_item_view
 				String url = ((TextView) view).getText().toString();
 				// Each row's text is itself the source URL, so it opens with ACTION_VIEW.
-				Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(ii);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 		});
 	}
@@ -65,7 +64,7 @@ public class ShowInfoActivity extends Activity {
 					Log.e("search", "Show sources failed", e);
 				}
 			}
-		}.execute(new String[] { sourcesUrl });
+		}.execute(sourcesUrl);
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class VelsarelActivity extends FragmentActivity {
 	protected void onStart() {
 		super.onStart();
 
-		imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
+		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		showNewsPopup();
 	}
 
@@ -301,9 +301,7 @@ public class VelsarelActivity extends FragmentActivity {
 		if (history.size() > 0 && currentResultsPagerHistoryOffset >= 0) {
 			// Page index = offset + 1, so moving to page "offset" goes back one page. On the main
 			// page the offset is -1 and the activity exits.
-			int index = currentResultsPagerHistoryOffset;
-
-			resultsPager.setCurrentItem(index);
+			resultsPager.setCurrentItem(currentResultsPagerHistoryOffset);
 			return;
 		}
 		super.onBackPressed();

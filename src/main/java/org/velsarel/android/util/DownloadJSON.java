@@ -60,7 +60,7 @@ public abstract class DownloadJSON extends AsyncTask<String, Integer, JSONObject
       JSONObject object = new JSONObject(content);
       t = System.currentTimeMillis() - t;
       // Logs the whole response body on every success.
-      Log.d("downloadjson", "HTTP GET success (" + t + " ms): " + content.toString());
+      Log.d("downloadjson", "HTTP GET success (" + t + " ms): " + content);
       return object;
     }
     catch(Exception e) {

@@ -29,8 +29,7 @@ public class InfoBox extends LinearLayout {
    * Replaces any earlier touch listener. The first child must exist, because it carries the
    * highlight.
    */
-  public void setSearchUrl(String url) {
-    final String searchUrl = url;
+  public void setSearchUrl(String searchUrl) {
     setOnTouchListener(new OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {

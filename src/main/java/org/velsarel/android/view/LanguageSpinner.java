@@ -91,8 +91,7 @@ public class LanguageSpinner extends Spinner {
   }
 
   public Language getLanguage() {
-    Object item = getSelectedItem();
-    return (Language) item;
+    return (Language) getSelectedItem();
   }
 
   @Override

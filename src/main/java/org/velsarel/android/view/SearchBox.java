@@ -102,7 +102,7 @@ public class SearchBox extends AutoCompleteTextView {
         final Drawable image = getResources().getDrawable(R.drawable.clear_text);
         // The clear icon is a square two thirds of the box height; a 90 px box gives a 60 px icon.
         // The same size marks the touch area that clears the text.
-        final int clearIconSize = (int) (getLayoutParams().height / (double) 1.50);
+        final int clearIconSize = (int) (getLayoutParams().height / 1.50);
         image.setBounds(0, 0, clearIconSize, clearIconSize);
 
         final AutocompleteAdapter adapter = new AutocompleteAdapter(velsarelActivity, R.layout.autocomplete_suggestion, R.id.autocomplete_text) {
@@ -183,12 +183,11 @@ public class SearchBox extends AutoCompleteTextView {
             }
         });
 
-        final VelsarelActivity activity = velsarelActivity;
         setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    activity.search(null);
+                    velsarelActivity.search(null);
                 }
                 return false;
             }
@@ -196,7 +195,7 @@ public class SearchBox extends AutoCompleteTextView {
         setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                activity.search(SearchBox.this);
+                velsarelActivity.search(SearchBox.this);
             }
         });
         setDropDownBackgroundResource(R.drawable.autocomplete_dropdown);
@@ -241,7 +240,7 @@ public class SearchBox extends AutoCompleteTextView {
         if (forceDownload) {
             String url = buildUrl(text);
             try {
-                downloadAutocomplete(activity, adapter, text, cacheKey, url.toString(), deleted);
+                downloadAutocomplete(activity, adapter, text, cacheKey, url, deleted);
                 return;
             } catch (Exception e) {
                 Log.e("autocomplete", "Failed to download: " + e.getMessage(), e);
