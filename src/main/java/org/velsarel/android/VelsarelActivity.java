@@ -97,7 +97,7 @@ public class VelsarelActivity extends FragmentActivity {
 	}
 
 	private void showNewsPopup() {
-		getSharedPreferences(PREFERENCES_NAME, 0);
+		getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class VelsarelActivity extends FragmentActivity {
 	}
 
 	private void setDefaultLanguages() {
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		Locale deviceLocale = getResources().getConfiguration().locale;
 		Language defaultSource = Language.getDefaultSourceLanguage(deviceLocale);
 		Language defaultTarget = Language.getDefaultTargetLanguage(deviceLocale);
@@ -140,7 +140,7 @@ public class VelsarelActivity extends FragmentActivity {
 	 * no toast is shown.
 	 */
 	public void setDefaultLanguages(View source) {
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("sourceLanguage", sourceLanguage.getLanguage().getId());
 		editor.putInt("targetLanguage", targetLanguage.getLanguage().getId());
