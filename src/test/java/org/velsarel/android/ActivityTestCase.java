@@ -1,5 +1,6 @@
 package org.velsarel.android;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,9 +46,18 @@ public abstract class ActivityTestCase {
     activity = controller.get();
   }
 
-  /** The language list lives once per process; the next test's application loads it anew. */
+  /** Downloads still running finish while their activity lives, so no answer reaches the next test. */
   @After
-  public void forgetLanguages() throws Exception {
+  public void finishDownloads() throws Exception {
+    CountDownLatch done = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+    assertTrue("downloads still running", done.await(10, TimeUnit.SECONDS));
+    shadowOf(Looper.getMainLooper()).idle();
+    forgetLanguages();
+  }
+
+  /** The language list lives once per process; the next test's application loads it anew. */
+  protected void forgetLanguages() throws Exception {
     LanguageSource source = Language.getLanguageSource();
     for (String name : new String[] {"DEFAULT_VALUES", "listeners"}) {
       ((List<?>) field(LanguageSource.class, name).get(source)).clear();
