@@ -83,8 +83,8 @@ public class SearchBox extends AutoCompleteTextView {
         int listTop = location[1] + getHeight();
         int maxHeightSpace = r.bottom - listTop;
 
-        if (maxHeightSpace - 10 * 16 >= 10) {
-            int maxHeight = maxHeightSpace - 10 * 16/* bottom margin */;
+        int maxHeight = maxHeightSpace - 10 * 16/* bottom margin */;
+        if (maxHeight >= 10) {
             setDropDownHeight(maxHeight);
         }
         super.showDropDown();
