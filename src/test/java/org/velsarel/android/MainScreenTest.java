@@ -1,5 +1,6 @@
 package org.velsarel.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class MainScreenTest extends ActivityTestCase {
 
   private SharedPreferences preferences() {
-    return activity.getSharedPreferences("java.lang.Class", 0);
+    return activity.getSharedPreferences("java.lang.Class", Context.MODE_PRIVATE);
   }
 
   private static List<String> codes(LanguageSpinner spinner) {
